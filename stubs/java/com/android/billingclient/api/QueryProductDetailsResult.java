@@ -1,0 +1,20 @@
+// Part of the stand-in for the Play Billing library and the Play Store behind it (neither is
+// available here); BillingClient says how the store behaves.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class QueryProductDetailsResult
+{
+    private final List<ProductDetails> productDetailsList;
+
+    QueryProductDetailsResult(List<ProductDetails> productDetailsList)
+    {
+        this.productDetailsList = productDetailsList;
+    }
+
+    public List<ProductDetails> getProductDetailsList()
+    {
+        return productDetailsList;
+    }
+}
