@@ -276,16 +276,18 @@ public class AlbumActivity extends Activity {
 
     /**
      * Resolves a gallery content URI to a filesystem path through the DATA column of the first
-     * row.
+     * row, or null when the provider gives no cursor, no such column or no row.
      */
     private String getRealPathFromURI(Uri contentURI) {
-        String result;
+        String result = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         Uri uri = contentURI;
         Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        result = cursor.getString(column_index);
+        if (cursor == null)
+            return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index >= 0 && cursor.moveToFirst())
+            result = cursor.getString(column_index);
         cursor.close();
         return result;
     }

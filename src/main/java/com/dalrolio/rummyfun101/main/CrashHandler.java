@@ -44,11 +44,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init(Context context) {
-        _context = context;
+        // The application context, so that the static instance holds no activity.
+        _context = context.getApplicationContext();
 
         // The previous default is saved before replacing it so the usual crash handling still runs
-        // afterward.
-        _defaultCaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // afterward. A second init finds this handler already installed and keeps the first one.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+            _defaultCaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         Thread.setDefaultUncaughtExceptionHandler(this);
 
@@ -159,10 +161,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         int stateCode = conn.getResponseCode();
                         System.out.println("State:"+stateCode);
 
-                        // When the server responds, the process is killed from the upload thread,
-                        // and the saved default handler is never reached.
-                        Process.killProcess(Process.myPid());
-                        System.exit(1);
+                        // With no saved default handler to end the process, it is killed once
+                        // the server responds; otherwise that handler runs after the wait below.
+                        if (_defaultCaughtHandler == null) {
+                            Process.killProcess(Process.myPid());
+                            System.exit(1);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

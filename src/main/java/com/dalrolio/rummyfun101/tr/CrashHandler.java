@@ -55,10 +55,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     }
     
     public void init(Context context) {
-        _context = context;
+        // The application context, so that the static instance holds no activity.
+        _context = context.getApplicationContext();
         // The previous default must be captured before replacing it, otherwise the chain to the
-        // platform handler is lost and the process would not be terminated normally.
-        _defaultCaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // platform handler is lost and the process would not be terminated normally. A second
+        // init finds this handler already installed and keeps the one captured first.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+            _defaultCaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
         //设置为默认的处理类
         Thread.setDefaultUncaughtExceptionHandler(this);
         
@@ -192,10 +195,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                         //得到返回结果
                         int state = urlConnection.getResponseCode();
                         System.out.println("State:" + state);
-                        // The process is killed once a response code arrives, so the default
-                        // handler further down may never run.
-                        android.os.Process.killProcess(android.os.Process.myPid());
-                        System.exit(1);
+                        // With no earlier handler to end the process, it is killed once a
+                        // response code arrives; otherwise that handler runs after the wait below.
+                        if (_defaultCaughtHandler == null) {
+                            android.os.Process.killProcess(android.os.Process.myPid());
+                            System.exit(1);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

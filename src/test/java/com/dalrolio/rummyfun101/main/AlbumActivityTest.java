@@ -44,7 +44,7 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest
 {
-    /** The gallery: a media provider that answers the DATA column with the picture's path. */
+    /** The gallery: a media provider that answers the DATA column with the picture's path, if any. */
     public static class GalleryProvider extends ContentProvider
     {
         static String picturePath;
@@ -55,7 +55,8 @@ public class AlbumActivityTest
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
         {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picturePath});
+            if (picturePath != null)
+                cursor.addRow(new Object[]{picturePath});
             return cursor;
         }
 
@@ -128,6 +129,22 @@ public class AlbumActivityTest
         assertTrue(compressed.length() > 0 && compressed.length() < picture.length());
         assertEquals(600, BitmapFactory.decodeFile(compressed.getPath()).getWidth());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void galleryPictureWithoutPathFinishesWithoutMessage()
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        GalleryProvider.picturePath = null;
+        Robolectric.setupContentProvider(GalleryProvider.class, "test.gallery");
+
+        AlbumActivity activity = open("Gallery", "False");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.gallery/images/1")));
+
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.dalrolio.rummyfun101.main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +53,7 @@ public class CrashHandlerTest
             Thread game = new Thread(() -> { throw crash; });
             game.start();
 
-            // The socket never answers: an answer would make the handler end the process.
+            // The socket never answers, so the test sees the request while the handler still waits.
             try (Socket request = server.accept())
             {
                 String requestLine = new BufferedReader(new InputStreamReader(request.getInputStream(),
@@ -63,5 +69,38 @@ public class CrashHandlerTest
                 assertSame(crash, handedOn.get());
             }
         }
+    }
+
+    /** MainActivity recreated: init runs again on the installed singleton, in both versions. */
+    @Test
+    public void secondInitStillHandsTheCrashToTheFirstPreviousHandler() throws Exception
+    {
+        int closedPort;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            closedPort = probe.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + closedPort + "/api/uploadclienterror?content=";
+        final AtomicInteger handedOn = new AtomicInteger();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.incrementAndGet());
+
+        CrashHandler handler = CrashHandler.getInstance();
+        com.dalrolio.rummyfun101.tr.CrashHandler trHandler = com.dalrolio.rummyfun101.tr.CrashHandler.getInstance();
+        for (int i = 0; i < 2; i++)
+        {
+            handler.init(Robolectric.setupActivity(Activity.class));
+            handler.setServerUrl(url);
+        }
+        for (int i = 0; i < 2; i++)
+        {
+            trHandler.init(Robolectric.setupActivity(Activity.class));
+            trHandler.setServerUrl(url);
+        }
+
+        Thread game = new Thread(() -> { throw new RuntimeException("second deal"); });
+        game.start();
+        game.join(10000);
+        assertFalse(game.isAlive());
+        assertEquals(1, handedOn.get());
     }
 }
