@@ -29,7 +29,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler _defaultCaughtHandler;
     private Context _context;
     private String _apkInfo;
-    private String _totalMenory;
+    private String _totalMemory;
     private int _userId;
     private static CrashHandler instance;
 
@@ -57,7 +57,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         _userId = 0;
         // APK and total memory info are gathered once at init, not at crash time.
         _apkInfo = getApkInfo();
-        _totalMenory = getTotalMemory();
+        _totalMemory = getTotalMemory();
     }
 
     public void setUserId(int userId) {
@@ -120,7 +120,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         systemInfo += "Model:" + Build.MODEL + "\n";
         systemInfo += "OS:" + Build.VERSION.RELEASE + "\n";
         systemInfo += _apkInfo + "\n";
-        systemInfo += "TotalMemory:" + _totalMenory + "\n";
+        systemInfo += "TotalMemory:" + _totalMemory + "\n";
         systemInfo += "AvailMemory:" + getAvailMemory();
 
         return systemInfo;

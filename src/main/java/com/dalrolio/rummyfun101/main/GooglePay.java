@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class GooglePay
 {
     private static final String TAG = "GooglePay";
-    private static final String UnityObjcectName = "GooglePayPlugin";
+    private static final String UnityObjectName = "GooglePayPlugin";
     private static final String OnPurchaseMsg = "OnPurchaseMsg";
     private static final String OnQueryInventoryMsg = "OnQueryInventoryMsg";
     private static final String OnCousumeFinishMsg = "OnCousumeFinishMsg";
@@ -53,7 +53,7 @@ public class GooglePay
      * Consume results are matched to a stored purchase by purchase token, not by product id, since
      * the billing callback only hands back the token.
      */
-    static ConsumeResponseListener _consumeFinishReponseListener = new ConsumeResponseListener() {
+    static ConsumeResponseListener _consumeFinishResponseListener = new ConsumeResponseListener() {
         @Override
         public void onConsumeResponse(BillingResult result, String purchaseToken)
         {
@@ -461,7 +461,7 @@ public class GooglePay
                             ConsumeParams.newBuilder()
                                     .setPurchaseToken(token)
                                     .build();
-                    _billingClient.consumeAsync(consumeParams, _consumeFinishReponseListener);
+                    _billingClient.consumeAsync(consumeParams, _consumeFinishResponseListener);
                     // This is set after consumeAsync is issued and is read later in the listener.
                     _curConsumeCallbackId = callbackId;
                 }
@@ -523,9 +523,9 @@ public class GooglePay
      * Error replies use the same method name as the success message, so Unity tells them apart by
      * the "error" key.
      */
-    private static void SendError(String methodMame, String error, int callbackId)
+    private static void SendError(String methodName, String error, int callbackId)
     {
-        UnityMessage message = new UnityMessage(methodMame);
+        UnityMessage message = new UnityMessage(methodName);
         message.putError(error);
         message.put("callbackId", callbackId);
         message.send();
@@ -534,10 +534,10 @@ public class GooglePay
     /**
      * The response is the billing response code, or -99 for an empty inventory.
      */
-    private static void SendErrorResponse(String methodMame, int Response, int callbackId)
+    private static void SendErrorResponse(String methodName, int response, int callbackId)
     {
-        UnityMessage message = new UnityMessage(methodMame);
-        message.putResponse(Response);
+        UnityMessage message = new UnityMessage(methodName);
+        message.putResponse(response);
         message.put("callbackId", callbackId);
         message.send();
     }
@@ -563,9 +563,9 @@ public class GooglePay
             params.put("error", error);
         }
 
-        public void putResponse(int Response)
+        public void putResponse(int response)
         {
-            params.put("response", Response);
+            params.put("response", response);
         }
 
         /**
@@ -575,7 +575,7 @@ public class GooglePay
         public void send()
         {
             JSONObject jsonObject = new JSONObject(params);
-            UnityPlayer.UnitySendMessage(UnityObjcectName, methodName, jsonObject.toString());
+            UnityPlayer.UnitySendMessage(UnityObjectName, methodName, jsonObject.toString());
             Log.i(TAG, "methodName:" + methodName + " data:" + jsonObject.toString());
         }
     }

@@ -23,7 +23,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final int REQUEST_INVITE = 11021;
 
-    private static final String UnityObjcectName = "FirebasePlugin";
+    private static final String UnityObjectName = "FirebasePlugin";
     private static final String OnNotification = "OnNotification";
 
     private static final String OnInvite = "OnInvite";
@@ -48,7 +48,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
         // getInstance() before this point would see null.
         instance = this;
 
-        //Adwards
+        //AdWords
         GooglePay.AdwardsReport("YOUR_CONVERSION_ID",  "YOUR_CONVERSION_LABEL","0.00",false);
 
         //Push Notification

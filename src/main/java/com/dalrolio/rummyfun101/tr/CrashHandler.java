@@ -32,7 +32,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     
     //用来存储APP和内存信息
     private String _apkInfo;
-    private String _totalMenory;
+    private String _totalMemory;
     
     private int _userId;
     
@@ -71,7 +71,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
         //获取APP和内存相关信息
         _apkInfo = getApkInfo();
         // Total memory is read once at init; only available memory is sampled at crash time.
-        _totalMenory = getTotalMemory();
+        _totalMemory = getTotalMemory();
     }
     
     //设置用户ID
@@ -150,7 +150,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
         info += _apkInfo + "\n";
         
         //内存信息
-        info += "TotalMemory:" + _totalMenory + "\n";
+        info += "TotalMemory:" + _totalMemory + "\n";
         info += "AvailMemory:" + getAvailMemory();
         return info;
     }

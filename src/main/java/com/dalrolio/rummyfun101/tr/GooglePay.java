@@ -31,7 +31,7 @@ public class GooglePay
     // C# 发起购买查询 callbackId:回调函数的Id (包含查询结果列表)
     //C# 发起购买消耗 payload:附加的验证数据
     
-    private static final String UnityObjcectName = "GooglePayPlugin"; 
+    private static final String UnityObjectName = "GooglePayPlugin"; 
     private static final String TAG = "GooglePay";
 
     private static final String OnPurchaseMsg = "OnPurchaseMsg";
@@ -362,7 +362,7 @@ public class GooglePay
             // JSONObject serializes nested JSONArray values such as the inventory list as proper
             // JSON.
             JSONObject json = new JSONObject(params);
-            UnityPlayer.UnitySendMessage(UnityObjcectName, methodName, json.toString());
+            UnityPlayer.UnitySendMessage(UnityObjectName, methodName, json.toString());
             Log.i(TAG, "methodName:" + methodName + " data:" + json.toString());
         }
     }
