@@ -281,8 +281,7 @@ public class AlbumActivity extends Activity {
     private String getRealPathFromURI(Uri contentURI) {
         String result = null;
         String[] proj = {MediaStore.Images.Media.DATA};
-        Uri uri = contentURI;
-        Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
+        Cursor cursor = getContentResolver().query(contentURI, proj, null, null, null);
         if (cursor == null)
             return null;
         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);

@@ -156,7 +156,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         URL url = new URL(_serverUrl + URLEncoder.encode(crashInfo, "UTF-8"));
 
                         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                        conn.setConnectTimeout(1 * 1000);
+                        conn.setConnectTimeout(1000);
 
                         int stateCode = conn.getResponseCode();
                         System.out.println("State:"+stateCode);
@@ -194,7 +194,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // total in kB, for example 3900000 kB times 1024 gives 3993600000 bytes.
             String[] memDataArr = memData.split("\\s+");
 
-            totalSize = Long.valueOf(memDataArr[1]).longValue() * 1024;
+            totalSize = Long.parseLong(memDataArr[1]) * 1024;
             br.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -207,8 +207,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         ActivityManager  am = (ActivityManager) _context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        String size = Formatter.formatFileSize(_context, mi.availMem);
-        return size;
+        return Formatter.formatFileSize(_context, mi.availMem);
     }
 
 }

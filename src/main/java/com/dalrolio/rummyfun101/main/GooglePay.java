@@ -96,7 +96,7 @@ public class GooglePay
                 // comes from the same entry. When nothing matched the token, this still removes
                 // the last iterated entry and deletes its saved order id.
                 if(purchase!=null && purchase.getPurchaseMsg()!=null){
-                    String productId = (String)purchase.getPurchaseMsg().getProducts().get(0);
+                    String productId = purchase.getPurchaseMsg().getProducts().get(0);
                     String orderId = purchase.getOrderId();
                     if (_purchaseTable.containsKey(productId))
                     {
@@ -137,7 +137,7 @@ public class GooglePay
                         {
                             UnityMessage message = new UnityMessage(OnPurchaseMsg);
                             message.put("callbackId", _curPurchaseCallbackId);
-                            String productId = (String)purchase.getProducts().get(0);
+                            String productId = purchase.getProducts().get(0);
                             // The order id is taken from the developer payload. When that is
                             // empty, it falls back to the value SavePurchaseJson stored under this
                             // product id when the flow launched.
@@ -288,8 +288,7 @@ public class GooglePay
                                                         .setProductDetailsParamsList(productDetailsParamsList)
                                                         .build();
 
-                                                BillingResult billingResult1 = _billingClient.launchBillingFlow(UnityPlayer.currentActivity,billingFlowParams);
-                                                int errorCode = billingResult1.getResponseCode();
+                                                int errorCode = _billingClient.launchBillingFlow(UnityPlayer.currentActivity,billingFlowParams).getResponseCode();
 
                                                 if (errorCode == BillingClient.BillingResponseCode.OK)
                                                 {
@@ -380,7 +379,7 @@ public class GooglePay
                                             {
                                                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                                                 {
-                                                    String productId = (String)purchase.getProducts().get(0);
+                                                    String productId = purchase.getProducts().get(0);
                                                     String orderId = purchase.getDeveloperPayload();
                                                     if(TextUtils.isEmpty(orderId)){
                                                         orderId =AndroidUtils.LoadPurchaseJson(productId);

@@ -17,7 +17,6 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.regex.Pattern;
 
 /**
  * Installed as the process-wide default handler by init; reports the crash to a server, then hands
@@ -221,21 +220,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
      */
     private String getTotalMemory() {
         long initial_memory = 0;
-        String str1 = "/proc/meminfo";
         String str2 = "";
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader("/proc/meminfo");
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
 
             // The first line of /proc/meminfo is MemTotal, for example "MemTotal: 3891244 kB".
             str2 = localBufferedReader.readLine();//meminfo
             // Get the Number value from the string
-            Pattern p = Pattern.compile("\\s+");
-            String[] arrayOfString = p.split(str2);
+            String[] arrayOfString = str2.split("\\s+");
             // The kB value becomes bytes: 3891244 kB times 1024 gives 3984633856 bytes. A missing
             // field or a non-numeric field throws an unchecked exception, which the IOException
             // catch does not handle.
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+            initial_memory = Integer.parseInt(arrayOfString[1]) * 1024L;
             localBufferedReader.close();
 
         } catch (IOException e) {
@@ -251,7 +248,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     private String getAvailMemory() {
         // This assumes init has already set _context; calling it earlier would throw a
         // NullPointerException.
-        ActivityManager am = (ActivityManager) _context.getSystemService(_context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) _context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         // mi.availMem; 当前系统的可用内存
