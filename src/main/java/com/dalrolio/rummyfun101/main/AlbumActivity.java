@@ -249,14 +249,14 @@ public class AlbumActivity extends Activity {
                     }
 
                     @Override
-                    public void onSuccess(int i, File file) {
+                    public void onSuccess(int index, File file) {
                         // 压缩成功后调用，返回压缩后的图片文件
                         UnityPlayer.UnitySendMessage(GameObjectName, FunctionName, file.getAbsolutePath());
                         finish();
                     }
 
                     @Override
-                    public void onError(int i, Throwable throwable) {
+                    public void onError(int index, Throwable throwable) {
                         // 当压缩过程出现问题时调用
                         Log.d(TAG, "begin use luban compress error...." + throwable.toString());
                         // An empty string tells Unity the image could not be produced.

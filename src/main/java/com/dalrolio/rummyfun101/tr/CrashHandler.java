@@ -219,27 +219,27 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
      * 读取完整的内存大小
      */
     private String getTotalMemory() {
-        long initial_memory = 0;
-        String str2 = "";
+        long totalSize = 0;
+        String memData = "";
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+            FileReader reader = new FileReader("/proc/meminfo");
+            BufferedReader bufferedReader = new BufferedReader(reader, 8192);
 
             // The first line of /proc/meminfo is MemTotal, for example "MemTotal: 3891244 kB".
-            str2 = localBufferedReader.readLine();//meminfo
+            memData = bufferedReader.readLine();//meminfo
             // Get the Number value from the string
-            String[] arrayOfString = str2.split("\\s+");
+            String[] memDataArr = memData.split("\\s+");
             // The kB value becomes bytes: 3891244 kB times 1024 gives 3984633856 bytes. A missing
             // field or a non-numeric field throws an unchecked exception, which the IOException
             // catch does not handle.
-            initial_memory = Integer.parseInt(arrayOfString[1]) * 1024L;
-            localBufferedReader.close();
+            totalSize = Integer.parseInt(memDataArr[1]) * 1024L;
+            bufferedReader.close();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Reports 0 bytes when the file cannot be read.
-        return Formatter.formatFileSize(_context, initial_memory);
+        return Formatter.formatFileSize(_context, totalSize);
     }
 
     /**
