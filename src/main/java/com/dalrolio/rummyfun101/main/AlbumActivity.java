@@ -34,10 +34,10 @@ import top.zibin.luban.OnRenameListener;
  */
 public class AlbumActivity extends Activity {
     private final static String TAG = "AlbumActivity";
-    public static final int CAMERA_OK = 0xDE;
-    private static final int PHOTO_REQUEST_CODE = 0x6F;
-    private static final int CAMERA_REQUEST_CODE = 0x14D;
-    private static final int STORAGE_OK = 0x1BC;
+    public static final int CAMERA_OK = 222;
+    private static final int PHOTO_REQUEST_CODE = 111;
+    private static final int CAMERA_REQUEST_CODE = 333;
+    private static final int STORAGE_OK = 444;
     private static final String FunctionName = "ReceiveImage";
     private static final String GameObjectName = "NativePlugin";
     /**
