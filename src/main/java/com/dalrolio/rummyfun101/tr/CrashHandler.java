@@ -178,7 +178,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 
     private void reportServer(final String crashInfo) {
         try {
-            Runnable netThread = new Runnable() {
+            Runnable requestRun = new Runnable() {
                 @Override
                 public void run() {
                     //编码发送
@@ -206,7 +206,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                 }
             }; 
             
-            new Thread(netThread).start();
+            new Thread(requestRun).start();
             // Blocks the crashing thread for 2 seconds to give the upload a chance before falling
             // through to the default handler.
             Thread.sleep(2000);
